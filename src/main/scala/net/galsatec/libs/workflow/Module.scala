@@ -1,0 +1,8 @@
+package net.galsatec.libs.workflow
+
+/**
+ * Declares no members, so it binds or configures nothing.
+ */
+class Module {
+
+}
