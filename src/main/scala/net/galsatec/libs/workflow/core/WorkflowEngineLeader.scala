@@ -39,7 +39,7 @@ final class WorkflowEngineLeader @Inject()(workflowConfiguration: WorkflowConfig
     */
   override def setupWorkers(): Future[Unit] = {
     // Workers are registered only after the pipelines load; if that Future fails, none are set.
-    workflowConfiguration.pipelines().map(pipelines => {
+    workflowConfiguration.pipelines.map(pipelines => {
       val metadata = Json.obj("component_name" -> WorkflowComponentLeader.COMPONENT, "package_name" -> packageName)
       // Worker running an EngineActor, balanced with one instance per ClusterInstance
       setWorker(WorkerInfo(EngineActor.NAME, Option(BasicLoadBalancerType(1, ClusterInstance)), metadata), (work: StartWorkerWrapper) => {

@@ -63,7 +63,7 @@ abstract class PipelineConfigActor(clusterServiceLeader: ClusterServiceLeader, w
   def load(workflowConfiguration: Option[WorkflowConfiguration] = None) : Future[WorkflowConfiguration] = {
     for {
       wf <- loadWorkflowConfiguration(workflowConfiguration)
-      actorInfo <- clusterServiceLeader.communication.infoFromActorRef(self, context) map {
+      actorInfo <- clusterServiceLeader.communication.infoFromActorRef(self)(context) map {
         case Some(infoActor) =>
           debug(s"Found information about current actor: ${infoActor}")
           infoActor

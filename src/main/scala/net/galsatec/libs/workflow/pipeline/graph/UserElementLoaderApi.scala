@@ -22,7 +22,7 @@ trait UserElementLoaderApi extends Logging {
     * Any element which is not a default element of the library makes this method throw an exception.
     * **/
   @throws[Exception]("If the graph cannot be loaded, we are throwing an exception to log the element which failed to cluster")
-  def loadGraph(step: Step, ec: ExecutionContext): GraphShapeWrapper = {
+  def loadGraph(step: Step)(implicit ec: ExecutionContext): GraphShapeWrapper = {
     import akka.stream.scaladsl.GraphDSL.Implicits._
 
     // An exception thrown inside the builder leaves GraphDSL.create, so loadGraph throws and never

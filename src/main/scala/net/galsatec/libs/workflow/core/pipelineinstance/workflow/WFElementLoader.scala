@@ -126,7 +126,7 @@ class DefaultWFElementLoader @Inject()(clusterServiceLeader: ClusterServiceLeade
           val C = builder.add(Broadcast[Message](element.outgoing.size))
 
           for(inletIndice <- A.outlets.indices) {
-            A.outlets(inletIndice) ~> B.inlets(inletIndice)
+            A.outlets(inletIndice).as[Message] ~> B.inlets(inletIndice)
           }
 
           B ~> C

@@ -1,0 +1,94 @@
+package net.galsatec.libs.workflow.core.configuration
+
+import java.nio.file.Files
+
+import akka.actor.ActorSystem
+import com.google.inject.{AbstractModule, Guice}
+import com.typesafe.config.{Config, ConfigFactory, ConfigValueFactory}
+import net.galsatec.libs.election.ConfigurationMerge
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
+import play.api.libs.concurrent.{DefaultFutures, Futures}
+
+import scala.collection.JavaConverters._
+import scala.concurrent.Await
+import scala.concurrent.duration._
+
+/**
+  * Loading of the pipelines of the configuration, through a DefaultWorkflowConfiguration created by Guice.
+  */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class WorkflowConfigurationApiTest {
+  val system: ActorSystem = ActorSystem("loading")
+
+  @AfterAll def stop(): Unit = system.terminate()
+
+  def task(id: String, actorName: String, extra: String = ""): String =
+    s"""<task id="$id" name="$id"><extensionElements><camunda:properties><camunda:property name="actor-name" value="$actorName"/>$extra</camunda:properties></extensionElements></task>"""
+
+  def flow(id: String, source: String, target: String): String = s"""<sequenceFlow id="$id" sourceRef="$source" targetRef="$target"/>"""
+
+  def bpmn(elements: String*): String =
+    s"""<?xml version="1.0" encoding="UTF-8"?><definitions xmlns="http://www.omg.org/spec/BPMN/20100524/MODEL"
+       |xmlns:camunda="http://camunda.org/schema/1.0/bpmn"><process id="p"><startEvent id="start"/>${elements.mkString}</process></definitions>""".stripMargin
+
+  /** A start, one task and an end event */
+  def simple(taskXml: String): String = bpmn(taskXml, """<endEvent id="end"/>""", flow("f1", "start", "t"), flow("f2", "t", "end"))
+
+  def load(pipelines: Map[String, Map[String, Any]]): Map[String, WorkflowInfo] = {
+    val merged: Config = ConfigFactory.empty().withValue("workflow.pipelines", ConfigValueFactory.fromMap(pipelines.mapValues(_.asJava).asJava))
+      .withFallback(new WorkflowConfigurationMerge().config)
+    val injector = Guice.createInjector(new AbstractModule {
+      override def configure(): Unit = {
+        bind(classOf[ConfigurationMerge]).toInstance(new WorkflowConfigurationMerge { override lazy val config: Config = merged })
+        bind(classOf[Futures]).toInstance(new DefaultFutures(system))
+      }
+    })
+    val api = injector.getInstance(classOf[WorkflowConfigurationApi])
+    Await.result(WorkflowConfiguration.from(api)(api.executionContext), 10.seconds).pipelines.map(p => p.id -> p).toMap
+  }
+
+  @Test def loadsInlineAndFilePipelinesIntoSteps(): Unit = {
+    val xml = bpmn(task("square", "Test:Pkg:Square"), """<parallelGateway id="fork"/>""", task("plus", "Test:Pkg:Plus"),
+      task("double", "Test:Pkg:Double"), """<parallelGateway id="join"/>""", """<endEvent id="end"/>""",
+      flow("f1", "start", "square"), flow("f2", "square", "fork"), flow("f3", "fork", "plus"), flow("f4", "fork", "double"),
+      flow("f5", "plus", "join"), flow("f6", "double", "join"), flow("f7", "join", "end"))
+    val file = Files.createTempFile("pipeline", ".bpmn")
+    Files.write(file, xml.getBytes("UTF-8"))
+    val failureHandling = Map("end-event" -> Map("actor-name" -> "Test:Pkg:Failures").asJava).asJava
+
+    val loaded = load(Map(
+      "inline" -> Map("workflow-content" -> xml, "failure-handling" -> failureHandling),
+      "fromfile" -> Map("workflow-filepath" -> file.toString, "failure-handling" -> failureHandling)))
+
+    assertEquals(Set("inline", "fromfile"), loaded.keySet)
+    for (workflow <- loaded.values) {
+      val steps = workflow.steps.map(s => s.id -> s).toMap
+      def ids(list: Seq[Step]) = list.map(_.id).toList
+      assertEquals(Set("start", "square", "fork", "plus", "double", "join", "end", "failure-handling.end-event"), steps.keySet)
+      assertEquals("Test:Pkg:Square", steps("square").name)
+      assertEquals("Test:Pkg:Core.AutoStepElementLoader", steps("fork").name)
+      assertEquals("Test:Pkg:Failures", steps("failure-handling.end-event").name)
+      assertEquals(List("start"), ids(steps("square").incoming(workflow.steps)))
+      assertEquals(List("fork", "failure-handling.end-event"), ids(steps("square").outgoing(workflow.steps)))
+      assertEquals(List("plus", "double"), ids(steps("fork").outgoing(workflow.steps)))
+      assertEquals(List("plus", "double"), ids(steps("join").incoming(workflow.steps)))
+      assertEquals(Set("square", "plus", "double"), ids(steps("failure-handling.end-event").incoming(workflow.steps)).toSet)
+      assertTrue(steps("failure-handling.end-event").element.forFailureHandling)
+    }
+  }
+
+  @Test def leavesOutInvalidPipelinesAndCompletesNames(): Unit = {
+    val loaded = load(Map(
+      "good" -> Map("step-prefix" -> "Test:Pkg", "workflow-content" -> simple(task("t", "Square"))),
+      "disabled" -> Map("enabled" -> false, "workflow-content" -> simple(task("t", "Test:Pkg:Square"))),
+      "bad id!" -> Map("workflow-content" -> simple(task("t", "Test:Pkg:Square"))),
+      "noactor" -> Map("workflow-content" -> simple("""<task id="t"/>""")),
+      "badbalancer" -> Map("workflow-content" -> simple(task("t", "Test:Pkg:Square", """<camunda:property name="worker_balancer-type" value="other"/>""")))))
+
+    assertEquals(Set("good"), loaded.keySet)
+    val names = loaded("good").steps.map(s => s.id -> s.name).toMap
+    assertEquals("Test:Pkg:Square", names("t"))
+    assertEquals("Test:Pkg:Core.AutoStepElementLoader", names("end"))
+  }
+}
