@@ -1,7 +1,7 @@
 package net.galsatec.libs.workflow.core
 
 import akka.actor.Props
-import net.galsatec.libs.cluster.manager.{PackageLeaderApi, StartWorkerWrapper, WorkerInfo}
+import net.galsatec.libs.cluster.manager.{ClusterServiceLeader, PackageLeaderApi, StartWorkerWrapper, WorkerInfo}
 import net.galsatec.libs.workflow.core.configuration.WorkflowConfigurationApi
 import net.galsatec.libs.workflow.core.messagedistributor.{BasicMessageDistributor, MessageDistributorApi}
 import net.galsatec.libs.workflow.core.pipelineinstance.workflow.DefaultWFElementLoader
@@ -16,6 +16,8 @@ import scala.concurrent.Future
   * Most high level class to define what is going to be executed. We instantiate the different steps possible
   */
 abstract class WorkflowPackageLeader @javax.inject.Inject()(workflowConfiguration: WorkflowConfigurationApi) extends PackageLeaderApi {
+  var _context: akka.actor.ActorContext = _
+  var _clusterServiceLeader: ClusterServiceLeader = _
   implicit val ec = workflowConfiguration.executionContext
 
   /**

@@ -37,7 +37,7 @@ class WorkflowConfigurationApiTest {
 
   def load(pipelines: Map[String, Map[String, Any]]): Map[String, WorkflowInfo] = {
     val merged: Config = ConfigFactory.empty().withValue("workflow.pipelines", ConfigValueFactory.fromMap(pipelines.mapValues(_.asJava).asJava))
-      .withFallback(new WorkflowConfigurationMerge().config)
+      .withFallback(ConfigFactory.parseResources("application.workflow.conf"))
     val injector = Guice.createInjector(new AbstractModule {
       override def configure(): Unit = {
         bind(classOf[ConfigurationMerge]).toInstance(new WorkflowConfigurationMerge { override lazy val config: Config = merged })

@@ -14,7 +14,7 @@ import scala.concurrent.{ExecutionContext, Future}
 trait PriorityStashedActor extends Actor with Logging {
   implicit val ec: ExecutionContext = context.dispatcher
 
-  protected val maximumRunningMessages: Int = 100
+  protected val maximumRunningMessages: Int = 1
 
   private var _id: String = self.path.name
   def id(): String = _id
