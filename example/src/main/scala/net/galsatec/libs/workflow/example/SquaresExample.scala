@@ -21,12 +21,12 @@ object SquaresExample {
     start(args(0))
   }
 
-  def start(inputFile: String): ClusterHost = {
-    val host = new ClusterHost(new WorkflowConfigurationMerge())
+  def start(inputFile: String, configurationMerge: ConfigurationMerge = new WorkflowConfigurationMerge()): ClusterHost = {
+    val host = new ClusterHost(configurationMerge)
     val injector = Guice.createInjector(new AbstractModule {
       override def configure(): Unit = {
         bind(classOf[ClusterServiceLeader]).toInstance(host.clusterServiceLeader)
-        bind(classOf[ConfigurationMerge]).to(classOf[WorkflowConfigurationMerge])
+        bind(classOf[ConfigurationMerge]).toInstance(configurationMerge)
         bind(classOf[Futures]).toInstance(new DefaultFutures(host.system))
         bind(classOf[String]).annotatedWith(Names.named("input-file")).toInstance(inputFile)
       }

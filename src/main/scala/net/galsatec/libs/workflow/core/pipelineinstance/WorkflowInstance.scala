@@ -1,14 +1,18 @@
 package net.galsatec.libs.workflow.core.pipelineinstance
 
 import akka.actor.{ActorContext, ActorRef}
+import akka.pattern.ask
+import akka.util.Timeout
 import net.galsatec.libs.workflow.core.configuration.{PipelineComInfo, WorkflowConfiguration, WorkflowInfo}
 import net.galsatec.libs.cluster.ClusterTools
 import net.galsatec.libs.cluster.manager.{ClusterServiceLeader, WorkerOrder}
 import net.galsatec.libs.cluster.utils.Logging
 import net.galsatec.libs.workflow.core.SerializableActorStatisticsWrapper
+import net.galsatec.libs.workflow.core.engine.ReloadConfiguration
 import net.galsatec.libs.workflow.core.pipelineinstance.workflow.WFElementLoaderApi
 
 import scala.collection.mutable
+import scala.concurrent.duration._
 import scala.concurrent.{ExecutionContext, Future}
 
 /**
@@ -108,5 +112,17 @@ class WorkflowInstance (clusterServiceLeader : ClusterServiceLeader, elementLoad
 
     // Once the WorkerOrders are send, what can we do ? Nothing for the moment, maybe ensure they are transfered correctly.
     Future.sequence(fComs.map(f => ClusterTools.futureToFutureTry(f))).map(tries => tries.map(_.get)).map(_ => Unit)
+  }
+
+  /**
+   * Hands a reloaded configuration on to the managers of our steps, found as sendWorkerOrders names them: the
+   * WorkflowConfiguration itself when they run in the same JVM, otherwise a ReloadConfiguration.
+   */
+  def sendReloadConfiguration(workflowConfiguration: WorkflowConfiguration): Future[Unit] = {
+    implicit val timeout: Timeout = 10.seconds
+    Future.sequence(workflowInfo.steps.map(step => {
+      clusterServiceLeader.communication.actorRefsForTypeAndOrder(WorkflowInfo.workerTypeIdForComManager(step).get, WorkflowInfo.orderIdForComManager(workflowInfo.id, step))
+        .map(_.foreach(ref => ref ? (if (ClusterTools.actorsFromSameJVM(context.self, ref)) workflowConfiguration else ReloadConfiguration)))
+    })).map(_ => ())
   }
 }

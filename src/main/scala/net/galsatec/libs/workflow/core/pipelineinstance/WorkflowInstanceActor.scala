@@ -55,13 +55,13 @@ class WorkflowInstanceActor(clusterServiceLeader: ClusterServiceLeader, workflow
             pipelineInstanceInfo
           }.map(pipelineInstanceInfo => {
             pipelineInstance.setWorkflowConfiguration(config)
+            pipelineInstance.setWorkflowInfo(pipelineInstanceInfo.workflowId)
             // _workflowConfiguration is only set further down, so this is true only on the first
             // successful load. Without the check, every reload would start another 15-second
             // DisplayActorStatistics schedule.
             if(_workflowConfiguration.isEmpty) {
               // First time that we load our information
               setId(String.valueOf(pipelineInstanceInfo.workflowId))
-              pipelineInstance.setWorkflowInfo(pipelineInstanceInfo.workflowId)
 
               // Regularly display the list of actors managed
               context.system.scheduler.schedule(15.seconds, 15.seconds, self, DisplayActorStatistics)
@@ -136,6 +136,7 @@ class WorkflowInstanceActor(clusterServiceLeader: ClusterServiceLeader, workflow
       val f = load(Option(reloadedConfiguration)).andThen {
         case Success(info) =>
           self ! SendWorkerOrders
+          pipelineInstance.sendReloadConfiguration(info)
         case Failure(r) =>
           error("Failure to load the remaining configuration of the PipelineInstanceActor from an internal message WorkflowConfiguration, we will retry", r)
           // The retry resends this same configuration object, even if a newer one arrives in the
@@ -151,6 +152,7 @@ class WorkflowInstanceActor(clusterServiceLeader: ClusterServiceLeader, workflow
       val f = load().andThen {
         case Success(info) =>
           self ! SendWorkerOrders
+          pipelineInstance.sendReloadConfiguration(info)
         case Failure(r) =>
           error("Failure to load the remaining configuration of the PipelineInstanceActor, we will retry.", r)
           // Keeps retrying every 10 seconds until a load succeeds, then sends the worker orders
