@@ -2,51 +2,17 @@ package net.galsatec.libs.workflow.core.configuration
 
 import java.nio.file.Files
 
-import akka.actor.ActorSystem
-import com.google.inject.{AbstractModule, Guice}
-import com.typesafe.config.{Config, ConfigFactory, ConfigValueFactory}
-import net.galsatec.libs.election.ConfigurationMerge
+import net.galsatec.libs.workflow.TestSupport._
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
-import play.api.libs.concurrent.{DefaultFutures, Futures}
+import org.junit.jupiter.api.Test
 
 import scala.collection.JavaConverters._
-import scala.concurrent.Await
-import scala.concurrent.duration._
 
 /**
   * Loading of the pipelines of the configuration, through a DefaultWorkflowConfiguration created by Guice.
   */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class WorkflowConfigurationApiTest {
-  val system: ActorSystem = ActorSystem("loading")
-
-  @AfterAll def stop(): Unit = system.terminate()
-
-  def task(id: String, actorName: String, extra: String = ""): String =
-    s"""<task id="$id" name="$id"><extensionElements><camunda:properties><camunda:property name="actor-name" value="$actorName"/>$extra</camunda:properties></extensionElements></task>"""
-
-  def flow(id: String, source: String, target: String): String = s"""<sequenceFlow id="$id" sourceRef="$source" targetRef="$target"/>"""
-
-  def bpmn(elements: String*): String =
-    s"""<?xml version="1.0" encoding="UTF-8"?><definitions xmlns="http://www.omg.org/spec/BPMN/20100524/MODEL"
-       |xmlns:camunda="http://camunda.org/schema/1.0/bpmn"><process id="p"><startEvent id="start"/>${elements.mkString}</process></definitions>""".stripMargin
-
-  /** A start, one task and an end event */
-  def simple(taskXml: String): String = bpmn(taskXml, """<endEvent id="end"/>""", flow("f1", "start", "t"), flow("f2", "t", "end"))
-
-  def load(pipelines: Map[String, Map[String, Any]]): Map[String, WorkflowInfo] = {
-    val merged: Config = ConfigFactory.empty().withValue("workflow.pipelines", ConfigValueFactory.fromMap(pipelines.mapValues(_.asJava).asJava))
-      .withFallback(ConfigFactory.parseResources("application.workflow.conf"))
-    val injector = Guice.createInjector(new AbstractModule {
-      override def configure(): Unit = {
-        bind(classOf[ConfigurationMerge]).toInstance(new WorkflowConfigurationMerge { override lazy val config: Config = merged })
-        bind(classOf[Futures]).toInstance(new DefaultFutures(system))
-      }
-    })
-    val api = injector.getInstance(classOf[WorkflowConfigurationApi])
-    Await.result(WorkflowConfiguration.from(api)(api.executionContext), 10.seconds).pipelines.map(p => p.id -> p).toMap
-  }
+  def load(pipelines: Map[String, Map[String, Any]]): Map[String, WorkflowInfo] = configuration(pipelines).pipelines.map(p => p.id -> p).toMap
 
   @Test def loadsInlineAndFilePipelinesIntoSteps(): Unit = {
     val xml = bpmn(task("square", "Test:Pkg:Square"), """<parallelGateway id="fork"/>""", task("plus", "Test:Pkg:Plus"),
