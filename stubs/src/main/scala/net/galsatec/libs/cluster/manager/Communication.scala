@@ -71,11 +71,9 @@ private[cluster] class HostActor(clusterServiceLeader: ClusterServiceLeader) ext
   override def receive: Receive = {
     case Register(componentName, packageLeaders) =>
       for (leader <- packageLeaders; (workerInfo, start) <- leader.workers) {
-        workerTypes += Communication.fullActorName(componentName, leader.packageName, workerInfo.shortName) -> ((leader, start))
-      }
-      for (leader <- packageLeaders; workerInfo <- leader.workers.keys; balancer <- workerInfo.loadBalancerType) {
         val workerTypeId = Communication.fullActorName(componentName, leader.packageName, workerInfo.shortName)
-        order(Order(WorkerOrder(workerTypeId, balancer, workerInfo.metadata, Option(workerTypeId)), self))
+        workerTypes += workerTypeId -> ((leader, start))
+        workerInfo.loadBalancerType.foreach(balancer => order(Order(WorkerOrder(workerTypeId, balancer, workerInfo.metadata, Option(workerTypeId)), self)))
       }
       sender() ! Unit
     case newOrder: Order if !workerTypes.contains(newOrder.order.workerTypeId) =>
@@ -88,7 +86,8 @@ private[cluster] class HostActor(clusterServiceLeader: ClusterServiceLeader) ext
     case ActorRefs(workerTypeId, orderId) =>
       sender() ! orders.filter { case (id, o) => o.order.workerTypeId == workerTypeId && orderId.forall(_ == id) }.keys.toSeq.flatMap(instances)
     case Info(actorRef) =>
-      sender() ! instances.find(_._2.contains(actorRef)).map(found => InfoFromActorRef(WorkerTypeOrder(orders(found._1).order.metadata.toString, orders(found._1).creator)))
+      sender() ! instances.collectFirst { case (orderId, refs) if refs.contains(actorRef) => orders(orderId) }
+        .map(found => InfoFromActorRef(WorkerTypeOrder(found.order.metadata.toString, found.creator)))
     case Terminated(actorRef) =>
       instances.find(_._2.contains(actorRef)).foreach { case (orderId, refs) =>
         warn(s"Worker $actorRef of order $orderId stopped, a new one will be started")

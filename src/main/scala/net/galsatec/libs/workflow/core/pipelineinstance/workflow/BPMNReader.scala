@@ -30,7 +30,7 @@ class BPMNReader(inputStream: InputStream) {
         link.targetRef.incoming = link.targetRef.incoming :+ link
       }
 
-      children.map(e => blocks.get(e.getAttribute("id"))).collect { case Some(b) if b.tpe == WFElement.START_EVENT => b }
+      children.flatMap(e => blocks.get(e.getAttribute("id"))).filter(_.tpe == WFElement.START_EVENT)
     }
 
     WFDiagram(startEvents)
