@@ -9,13 +9,13 @@ case class RemoteWorkflowInstance(hostname: String, id: String) {
     */
   override def equals(that: Any): Boolean = {
     that match {
-      case that: RemoteWorkflowInstance => that.canEqual(this) && this.hashCode() == that.hashCode()
+      case that: RemoteWorkflowInstance => that.canEqual(this) && this.hostname == that.hostname
       case _ => false
     }
   }
 
   /**
-   * equals compares these hash codes, so instances on one hostname are equal whatever their ids.
+   * equals compares the hostnames, so instances on one hostname are equal whatever their ids.
    */
   override def hashCode(): Int = {
     hostname.hashCode

@@ -177,6 +177,8 @@ final case class ManagerInfo(json: JsObject) extends PipelineComInfo(json)
 final case class ComActorInfo(json: JsObject) extends PipelineComInfo(json){
   // Identifier of the manager which created the ComActor
   val managerId: Option[String] = (json \ "manager_id").asOpt[String]
+
+  override def toJson: JsObject = super.toJson ++ managerId.map(id => Json.obj("manager_id" -> id)).getOrElse(Json.obj())
 }
 
 /**

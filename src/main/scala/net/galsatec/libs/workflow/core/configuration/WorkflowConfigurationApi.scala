@@ -203,7 +203,7 @@ trait WorkflowConfigurationApi extends Logging {
               val f1 = new FileInputStream(new File(currentPipeline.getString("workflow-filepath")))
               // The whole file is read into memory so that, like the inline content, it becomes a
               // ByteArrayInputStream, which supports reset().
-              new ByteArrayInputStream(IOUtils.toString(f1, "UTF-8").getBytes())
+              new ByteArrayInputStream(try IOUtils.toString(f1, "UTF-8").getBytes() finally f1.close())
             } else {
               new ByteArrayInputStream(currentPipeline.getString("workflow-content").getBytes())
             }

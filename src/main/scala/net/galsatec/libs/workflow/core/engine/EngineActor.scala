@@ -156,7 +156,8 @@ class EngineActor(clusterServiceLeader: ClusterServiceLeader, workflowConfigurat
     engine.instanceActorRefs().map(actorRefs => {
       debug(s"Send ReloadConfiguration to ${actorRefs.size} PipelineInstances")
 
-      _scheduledSendReloadConfiguration = Option(context.system.scheduler.scheduleOnce(20.seconds, self, SendReloadConfigurationToInstances(actorRefs)))
+      // An empty list would mean "fetch again", so with no instance to notify nothing is scheduled
+      _scheduledSendReloadConfiguration = if(actorRefs.isEmpty) None else Option(context.system.scheduler.scheduleOnce(20.seconds, self, SendReloadConfigurationToInstances(actorRefs)))
     })
   }
 

@@ -21,7 +21,9 @@ class ConfigurationRulesTest {
     val stepInfo = PipelineStepInfo.fromWorkerTypeOrder(order(PipelineStepInfo.toWorkerTypeOrderMetadata("p", "m1", t))).get
     assertEquals(("p", "m1", "t", "Test:Pkg:Square"), (stepInfo.workflowId, stepInfo.managerId, stepInfo.stepId, stepInfo.stepName))
 
-    PipelineComInfo.fromWorkerTypeOrder(order(PipelineComInfo.toComWorkerTypeOrderMetadata("p", "m1", t, Some(start), PipelineComInfo.COM_SOURCE))).get match {
+    val comInfo = PipelineComInfo.fromWorkerTypeOrder(order(PipelineComInfo.toComWorkerTypeOrderMetadata("p", "m1", t, Some(start), PipelineComInfo.COM_SOURCE))).get
+    // toJson writes back what was read, so it is read again as the same ComActorInfo
+    for (read <- Seq(comInfo, PipelineComInfo.fromWorkerTypeOrder(order(comInfo.toJson)).get)) read match {
       case info: ComActorInfo => assertEquals((Some("m1"), Some("start"), None), (info.managerId, info.previousStepId, info.nextStepId))
       case other => fail(s"A com actor's metadata was read as $other")
     }

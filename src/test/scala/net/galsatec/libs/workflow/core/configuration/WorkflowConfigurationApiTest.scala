@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import scala.collection.JavaConverters._
+import scala.util.Try
 
 /**
   * Loading of the pipelines of the configuration, through a DefaultWorkflowConfiguration created by Guice.
@@ -42,6 +43,9 @@ class WorkflowConfigurationApiTest {
       assertEquals(Set("square", "plus", "double"), ids(steps("failure-handling.end-event").incoming(workflow.steps)).toSet)
       assertTrue(steps("failure-handling.end-event").element.forFailureHandling)
     }
+    // The file is closed once read
+    val openFiles = new java.io.File("/proc/self/fd").listFiles().flatMap(fd => Try(Files.readSymbolicLink(fd.toPath)).toOption)
+    assertFalse(openFiles.contains(file.toRealPath()))
   }
 
   @Test def leavesOutInvalidPipelinesAndCompletesNames(): Unit = {
