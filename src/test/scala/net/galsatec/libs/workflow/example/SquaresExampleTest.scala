@@ -2,14 +2,19 @@ package net.galsatec.libs.workflow.example
 
 import java.io.{ByteArrayOutputStream, PrintStream}
 import java.nio.file.{Files, Paths}
+import java.util.concurrent.ConcurrentLinkedQueue
+
+import akka.actor.{Actor, DeadLetter, Props}
 
 import com.typesafe.config.{Config, ConfigFactory}
 import net.galsatec.libs.cluster.ClusterHost
+import net.galsatec.libs.cluster.utils.GetActorStatistics
 import net.galsatec.libs.workflow.core.configuration.WorkflowConfigurationMerge
 import org.apache.commons.io.output.TeeOutputStream
-import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
+import org.junit.jupiter.api.Assertions.{assertEquals, assertFalse, assertTrue}
 import org.junit.jupiter.api.Test
 
+import scala.collection.JavaConverters._
 import scala.concurrent.Await
 import scala.concurrent.duration._
 
@@ -42,6 +47,18 @@ class SquaresExampleTest {
     val expected = Seq("Result: 10", "Result: 18", "Result: 17", "Result: 32", "Failed: x")
     waitFor(expected.forall(count(_) > 0))
     expected.foreach(line => assertEquals(1, count(line), s"'$line' was not printed once"))
+  }
+
+  @Test def aStoppedStepActorNoLongerAsksForItsStatistics(): Unit = run { host =>
+    waitFor(count("Result: 32") == 1)
+    val square = Await.result(host.clusterServiceLeader.communication.actorRefsForId("Example:Squares:Square"), 10.seconds).head
+    val deadLetters = new ConcurrentLinkedQueue[Any]()
+    host.system.eventStream.subscribe(host.system.actorOf(Props(new Actor {
+      override def receive: Receive = { case letter: DeadLetter if letter.recipient == square => deadLetters.add(letter.message) }
+    })), classOf[DeadLetter])
+    host.system.stop(square)
+    Thread.sleep(11000)
+    assertFalse(deadLetters.asScala.exists(_.isInstanceOf[GetActorStatistics]))
   }
 
   @Test def changedConfigurationReachesTheManagers(): Unit = {

@@ -1,6 +1,6 @@
 package net.galsatec.libs.workflow.pipeline.step
 
-import akka.actor.ActorRef
+import akka.actor.{ActorRef, Cancellable}
 import net.galsatec.libs.cluster.ClusterTools
 import net.galsatec.libs.cluster.manager.ClusterServiceLeader
 import net.galsatec.libs.cluster.messages.WorkerTypeOrder
@@ -26,10 +26,18 @@ class PipelineStepActor(clusterServiceLeader: ClusterServiceLeader, workflowConf
 
   protected var _workflowConfiguration: Option[WorkflowConfiguration] = None
 
+  private var statisticsSchedule: Option[Cancellable] = None
+
+  override def postStop(): Unit = {
+    statisticsSchedule.foreach(_.cancel())
+    super.postStop()
+  }
+
   override def running: Receive = {
     case postStart: PostStart => {
       // Periodically ask for our statistics, they are then sent to the creator
-      context.system.scheduler.schedule(0.seconds, 10.seconds, self, GetActorStatistics())
+      statisticsSchedule.foreach(_.cancel())
+      statisticsSchedule = Option(context.system.scheduler.schedule(0.seconds, 10.seconds, self, GetActorStatistics()))
       endProcessing(postStart)
     }
     case pas: ActorStatistics => {

@@ -106,8 +106,8 @@ class AkkaComGatewayActor(manager: PipelineComManagerApi) extends PriorityStashe
       // Send the batch message to the actor directly
       val currentSender = sender()
 
-      val future = targetSourceRef(e)  match {
-        case Some(ref) =>
+      val future = Try(targetSourceRef(e)) match {
+        case Success(Some(ref)) =>
           debug(s"${id()}: [running] send batch of ${e.messages.size} messages to the TargetSourceRef $ref")
           // transform maps both outcomes to a Try of the reply, so the original sender gets either
           // the ack or the error object itself.
@@ -119,9 +119,13 @@ class AkkaComGatewayActor(manager: PipelineComManagerApi) extends PriorityStashe
               error(s"${id()}: [running] problem while trying to process a BatchMessage", err)
               Try(currentSender ! err)
           }
-        case None =>
+        case Success(None) =>
           warn(s"${id()}: [running] no TargetSourceRef available from the AkkaGateway.")
           Future(currentSender ! GatewayNotReadyYet())
+        case Failure(err) =>
+          // The sender gets the error, as when the local source fails, and the gateway keeps running
+          error(s"${id()}: [running] problem while trying to process a BatchMessage", err)
+          Future(currentSender ! err)
       }
       endProcessing(e, future)
     case e:PipelineStepMessageWrapper =>

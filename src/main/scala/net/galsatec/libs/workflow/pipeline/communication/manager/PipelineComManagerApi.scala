@@ -2,7 +2,7 @@ package net.galsatec.libs.workflow.pipeline.communication.manager
 
 import akka.NotUsed
 import akka.actor.{ActorContext, ActorRef, Kill}
-import akka.pattern.ask
+import akka.pattern.{after, ask}
 import akka.stream._
 import akka.stream.scaladsl.{Flow, GraphDSL, RunnableGraph, Sink}
 import akka.util.Timeout
@@ -79,7 +79,7 @@ trait PipelineComManagerApi extends PipelineConfigTools {
   }
 
   // Needed to send the right element into the Sink
-  private val pipelineSteps : mutable.Map[String, PipelineStepStatus] = mutable.Map.empty
+  private val pipelineSteps : mutable.Map[String, PipelineStepStatus] = scala.collection.concurrent.TrieMap.empty
 
   /**
     * Update the actor statistics for the targeted sender
@@ -483,7 +483,7 @@ trait PipelineComManagerApi extends PipelineConfigTools {
     */
   protected def mergeGraphElements(multipleSourceWrapper: Option[MultipleSourceWrapper], developerGraph: BuiltGraphShape, multipleEndFlowWrapper: Option[MultipleEndFlowWrapper])(implicit context: ActorContext) : Graph[ClosedShape.type, NotUsed] = {
     implicit val ec: ExecutionContextExecutor = context.dispatcher
-    implicit val materializer: ActorMaterializer = ActorMaterializer()
+    implicit lazy val materializer: ActorMaterializer = ActorMaterializer()
     val step = getStep()
 
     // At least one of the multipleSourceWrapper / multipleEndFlowWrapper must be kept, the developer graph cannot
@@ -636,7 +636,7 @@ trait PipelineComManagerApi extends PipelineConfigTools {
         // deltaTimeCounter1 grows on every send attempt. seenMessages and deltaTimeCounter2 only
         // grow on a valid PipelineStepMessage reply, so both averages are divided by the count of
         // valid replies.
-        deltaTimeCounter1 += (System.nanoTime() - st)
+        this.synchronized { deltaTimeCounter1 += (System.nanoTime() - st) }
 
         val st2 = System.nanoTime()
         // The ask uses the step's processing timeout. A timeout fails this Future and is turned
@@ -648,8 +648,10 @@ trait PipelineComManagerApi extends PipelineConfigTools {
             throw new Exception(s"${id}: Invalid class received from remote actor: ${raw}")
           } else {
             val res = raw.asInstanceOf[PipelineStepMessage]
-            deltaTimeCounter2 += (System.nanoTime() - st2)
-            seenMessages += 1
+            this.synchronized {
+              deltaTimeCounter2 += (System.nanoTime() - st2)
+              seenMessages += 1
+            }
             // The counters are in nanoseconds. Dividing by 1000 per message gives microseconds.
             // Example: 1,000,000,000 ns over 50,000 messages gives 20 µs.
             if(seenMessages % 50000 == 0) {
@@ -693,13 +695,12 @@ trait PipelineComManagerApi extends PipelineConfigTools {
             new PipelineStepMessageWrapper(m.originalMessage, Some(failure))
         }
 
-      // No status is available yet. The retry blocks the calling thread for one second per attempt
-      // and recurses until one appears. Each attempt reads pipelineSteps again, so statuses
-      // registered in the meantime are picked up.
+      // No status is available yet. The retry is scheduled one second later, and again until one
+      // appears. Each attempt reads pipelineSteps again, so statuses registered in the meantime are
+      // picked up.
       case None =>
         warn(s"${id}: There is no pipeline step status received for message ${m}, we wait a bit and retry later.")
-        Thread.sleep(1000)
-        processMessage(m, step)
+        after(1.second, context.system.scheduler)(processMessage(m, step))
     }
   }
 

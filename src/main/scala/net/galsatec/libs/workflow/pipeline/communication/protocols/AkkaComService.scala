@@ -10,7 +10,7 @@ import net.galsatec.libs.workflow.pipeline.communication.manager.{AkkaComGateway
 
 import scala.concurrent.{ExecutionContextExecutor, Future}
 import scala.util.{Failure, Random, Success}
-import akka.pattern.ask
+import akka.pattern.{after, ask}
 import akka.stream.scaladsl.Flow
 import akka.util.Timeout
 import net.galsatec.libs.workflow.pipeline.communication.protocols.PipelineComActor.{BatchMessage, BatchPipelineStepMessageWrapper}
@@ -84,6 +84,7 @@ class AkkaComService(clusterServiceLeader: ClusterServiceLeader) extends Pipelin
     // If this long ask timeout expires, the AskTimeoutException takes the 5-second retry path
     // below.
     implicit val timeout = Timeout(3600.second) // We may wait a long time that the receiving buffer is ready again
+    val scheduler = context.system.scheduler
     getAkkaGatewayActors().flatMap{actors =>
       if(actors.nonEmpty) {
         // Picking a random gateway spreads batches across the nodes of the next step. The nonEmpty
@@ -110,18 +111,18 @@ class AkkaComService(clusterServiceLeader: ClusterServiceLeader) extends Pipelin
     }.recoverWith{
       case t =>
         // We avoid an infinite recursive call as we would not re-call the method if the actor is alive and answer correctly
-        if(t.isInstanceOf[AkkaGatewayNotYetReady]){
+        val delay = if(t.isInstanceOf[AkkaGatewayNotYetReady]){
           warn(s"${AkkaComService.this.id}: The remote AkkaGatewayActor for ${followingStep.id} is not yet ready, we will retry in 1 second.")
-          Thread.sleep(1000)
+          1.second
         } else {
           // We let some time for the cluster to see if it can auto-heal itself.
           warn(s"${AkkaComService.this.id}: There was a problem to send a message to the GatewayActor for ${followingStep.id} and receive a reply, we will retry in a 5 seconds. This can happen at the first initialization of the stream, when all actors are not yet up.", t)
-          Thread.sleep(5000)
+          5.seconds
         }
         // Retries until a gateway answers with AkkaAck, looking the gateways up again each time.
         // The mapAsync(1) stage waits on this future, so the stream stays backpressured for as
         // long as the retries go on.
-        handleEndFlowMessage(batchMessage)
+        after(delay, scheduler)(handleEndFlowMessage(batchMessage))
     }
 
   }

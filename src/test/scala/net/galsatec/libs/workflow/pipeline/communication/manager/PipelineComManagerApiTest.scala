@@ -2,17 +2,20 @@ package net.galsatec.libs.workflow.pipeline.communication.manager
 
 import java.util.concurrent.ConcurrentLinkedQueue
 
-import akka.actor.{Actor, ActorContext, Props, Status}
-import akka.stream.AmorphousShape
+import akka.actor.{Actor, ActorContext, ActorSystem, Props, Status}
+import akka.pattern.ask
+import akka.stream.{AmorphousShape, Materializer}
+import com.typesafe.config.ConfigFactory
+import net.galsatec.libs.cluster.manager.ClusterServiceLeader
 import akka.stream.scaladsl.{Flow, GraphDSL, RunnableGraph, Sink, Source}
 import net.galsatec.libs.cluster.utils.ActorStatistics
 import net.galsatec.libs.workflow.TestSupport._
-import net.galsatec.libs.workflow.core.configuration.{ManagerInfo, PipelineComInfo, Step}
+import net.galsatec.libs.workflow.core.configuration.{ComActorInfo, ManagerInfo, PipelineComInfo, Step}
 import net.galsatec.libs.workflow.core.messagedistributor.BasicMessageDistributor
 import net.galsatec.libs.workflow.core.pipelineinstance.workflow.{DefaultWFElementLoader, GraphShapeWrapper}
 import net.galsatec.libs.workflow.core.{PipelineStepRunning, PipelineStepStatus}
-import net.galsatec.libs.workflow.pipeline.communication.protocols.PipelineComActor.Message
-import net.galsatec.libs.workflow.pipeline.communication.protocols.{EndFlowWrapper, MultipleEndFlowWrapper, MultipleSourceWrapper, SourceWrapper}
+import net.galsatec.libs.workflow.pipeline.communication.protocols.PipelineComActor.{BatchPipelineStepMessageWrapper, Message}
+import net.galsatec.libs.workflow.pipeline.communication.protocols._
 import net.galsatec.libs.workflow.pipeline.datasource.BuiltGraphShape
 import net.galsatec.libs.workflow.pipeline.failurehandling.FailureHandlingMessage
 import net.galsatec.libs.workflow.pipeline.step.{ActorStatisticsWrapper, PipelineStepMessage, PipelineStepMessageWrapper}
@@ -21,7 +24,7 @@ import org.junit.jupiter.api.Test
 
 import scala.collection.JavaConverters._
 import scala.concurrent.duration._
-import scala.concurrent.{Await, Future}
+import scala.concurrent.{Await, Future, Promise}
 
 /**
   * How a PipelineComManager builds the graph of its step and sends the messages to the step actors.
@@ -96,11 +99,14 @@ class PipelineComManagerApiTest {
       }
     }))
     val comManager = manager("t")
+    // With no step status yet, the message waits for one without holding the calling thread
+    val waiting = inActor(context => comManager.processMessage(message("first"), step("t"))(context))
     val status = PipelineStepStatus(step("t"), "m1", PipelineStepRunning)
     status.setActorRef(stepActor)
     comManager.storeActorStatistics(stepActor, ActorStatisticsWrapper(ActorStatistics(0, 0, 0), status))
     def process(m: PipelineStepMessageWrapper) = Await.result(inActor(context => comManager.processMessage(m, step("t"))(context)), 10.seconds)
 
+    assertEquals("first!", Await.result(waiting, 10.seconds).originalMessage.message)
     val processed = process(message("ok"))
     assertEquals(("ok!", None), (processed.originalMessage.message, processed.failure))
     val thrown = process(message("boom")).failure.get
@@ -108,5 +114,31 @@ class PipelineComManagerApiTest {
     assertEquals("failed", process(message("fail")).failure.get.exception.get.getMessage)
     val failure = PipelineStepMessageWrapper(FailureHandlingMessage.from(new PipelineStepMessage("x"), None, None), None)
     assertSame(failure, process(failure))
+  }
+
+  @Test def gatewayKeepsForwardingAfterABatchFromAnUnknownStep(): Unit = {
+    val localSource = system.actorOf(Props(new Actor { override def receive: Receive = { case _ => sender() ! AkkaAck() } }))
+    val gateway = system.actorOf(Props(new AkkaComGatewayActor(null)))
+    gateway ! GatewayConfig("gateway", step("t"), workflowConfiguration.pipelines.head.steps, MultipleSourceWrapper(Seq(AkkaSourceWrapper(Source.empty, localSource))))
+    def send(from: String) = Await.result(gateway ? BatchPipelineStepMessageWrapper(Vector(message(1)), from), 10.seconds)
+    assertTrue(send("other").isInstanceOf[Exception])
+    assertEquals(AkkaAck(), send("start"))
+  }
+
+  @Test def akkaComRetriesSendingWithoutHoldingTheDispatcher(): Unit = {
+    val twoThreads = ActorSystem("two-threads", ConfigFactory.parseString("akka.actor.default-dispatcher.fork-join-executor.parallelism-max = 2"))
+    try {
+      val service = new AkkaComService(new ClusterServiceLeader(twoThreads))
+      service.setWorkflowConfiguration(workflowConfiguration)
+      service.setWorkerTypeOrderConfig(ComActorInfo(PipelineComInfo.toComWorkerTypeOrderMetadata("p", "m1", step("start"), Some(step("t")), PipelineComInfo.COM_SINK)))
+      val contextOf = Promise[ActorContext]()
+      twoThreads.actorOf(Props(new Actor { contextOf.success(context); override def receive: Receive = Actor.emptyBehavior }))
+      val endFlow = Await.result(service.buildLocalEndFlow()(Await.result(contextOf.future, 10.seconds)), 10.seconds).endFlow
+
+      // No gateway of the next step answers, so each batch is sent again later
+      for (_ <- 1 to 4) Source.single(message(1)).via(endFlow).runWith(Sink.ignore)(Materializer(twoThreads))
+      Thread.sleep(1000)
+      assertEquals(1, Await.result(Future(1)(twoThreads.dispatcher), 2.seconds))
+    } finally Await.result(twoThreads.terminate(), 30.seconds)
   }
 }
