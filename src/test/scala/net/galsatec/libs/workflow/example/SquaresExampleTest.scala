@@ -5,7 +5,6 @@ import java.nio.file.{Files, Paths}
 import java.util.concurrent.ConcurrentLinkedQueue
 
 import akka.actor.{Actor, DeadLetter, Props}
-
 import com.typesafe.config.{Config, ConfigFactory}
 import net.galsatec.libs.cluster.ClusterHost
 import net.galsatec.libs.cluster.utils.GetActorStatistics

@@ -84,7 +84,6 @@ class AkkaComService(clusterServiceLeader: ClusterServiceLeader) extends Pipelin
     // If this long ask timeout expires, the AskTimeoutException takes the 5-second retry path
     // below.
     implicit val timeout = Timeout(3600.second) // We may wait a long time that the receiving buffer is ready again
-    val scheduler = context.system.scheduler
     getAkkaGatewayActors().flatMap{actors =>
       if(actors.nonEmpty) {
         // Picking a random gateway spreads batches across the nodes of the next step. The nonEmpty
@@ -122,7 +121,7 @@ class AkkaComService(clusterServiceLeader: ClusterServiceLeader) extends Pipelin
         // Retries until a gateway answers with AkkaAck, looking the gateways up again each time.
         // The mapAsync(1) stage waits on this future, so the stream stays backpressured for as
         // long as the retries go on.
-        after(delay, scheduler)(handleEndFlowMessage(batchMessage))
+        after(delay, context.system.scheduler)(handleEndFlowMessage(batchMessage))
     }
 
   }

@@ -5,9 +5,9 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import akka.actor.{Actor, ActorContext, ActorSystem, Props, Status}
 import akka.pattern.ask
 import akka.stream.{AmorphousShape, Materializer}
+import akka.stream.scaladsl.{Flow, GraphDSL, RunnableGraph, Sink, Source}
 import com.typesafe.config.ConfigFactory
 import net.galsatec.libs.cluster.manager.ClusterServiceLeader
-import akka.stream.scaladsl.{Flow, GraphDSL, RunnableGraph, Sink, Source}
 import net.galsatec.libs.cluster.utils.ActorStatistics
 import net.galsatec.libs.workflow.TestSupport._
 import net.galsatec.libs.workflow.core.configuration.{ComActorInfo, ManagerInfo, PipelineComInfo, Step}
@@ -15,7 +15,7 @@ import net.galsatec.libs.workflow.core.messagedistributor.BasicMessageDistributo
 import net.galsatec.libs.workflow.core.pipelineinstance.workflow.{DefaultWFElementLoader, GraphShapeWrapper}
 import net.galsatec.libs.workflow.core.{PipelineStepRunning, PipelineStepStatus}
 import net.galsatec.libs.workflow.pipeline.communication.protocols.PipelineComActor.{BatchPipelineStepMessageWrapper, Message}
-import net.galsatec.libs.workflow.pipeline.communication.protocols._
+import net.galsatec.libs.workflow.pipeline.communication.protocols.{AkkaAck, AkkaComService, AkkaSourceWrapper, EndFlowWrapper, MultipleEndFlowWrapper, MultipleSourceWrapper, SourceWrapper}
 import net.galsatec.libs.workflow.pipeline.datasource.BuiltGraphShape
 import net.galsatec.libs.workflow.pipeline.failurehandling.FailureHandlingMessage
 import net.galsatec.libs.workflow.pipeline.step.{ActorStatisticsWrapper, PipelineStepMessage, PipelineStepMessageWrapper}
