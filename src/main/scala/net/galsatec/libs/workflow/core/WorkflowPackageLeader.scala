@@ -62,7 +62,6 @@ abstract class WorkflowPackageLeader @javax.inject.Inject()(workflowConfiguratio
     // gets no explicit name.
     val completeFct = (work: StartWorkerWrapper) => {
       val service = fct(work)
-      _context.system.dispatcher
       _context.actorOf(Props.create(classOf[PipelineStepActor], _clusterServiceLeader, workflowConfiguration, service).withMailbox("priority-stashed-actor"))
     }
     workers.put(workerInfo, completeFct)

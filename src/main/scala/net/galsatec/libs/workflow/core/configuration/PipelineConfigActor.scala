@@ -57,7 +57,7 @@ abstract class PipelineConfigActor(clusterServiceLeader: ClusterServiceLeader, w
       // into a failed future.
       if (workflowConfiguration.isDefined) Future.successful(workflowConfiguration.get)
       else WorkflowConfiguration.from(workflowConfigurationApi)
-    }.flatten.map(wf => wf)
+    }.flatten
   }
 
   def load(workflowConfiguration: Option[WorkflowConfiguration] = None) : Future[WorkflowConfiguration] = {

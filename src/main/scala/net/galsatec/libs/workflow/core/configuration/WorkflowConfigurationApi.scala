@@ -180,8 +180,7 @@ trait WorkflowConfigurationApi extends Logging {
     // failure of rawPipelines fails the whole result; a failure in one pipeline only drops that
     // pipeline.
     Future{
-      val set = rawPipelines
-      set.map(raw => {
+      rawPipelines.map(raw => {
         raw.flatMap({case (key, value) => {
 
           Try {

@@ -18,7 +18,7 @@ class WeightMessageDistributor extends MessageDistributorApi {
     val (totalAverageProcessingTime, maxProcessingTime) = stepStatuses.filter(_.actorStatistics.isDefined) match {
       case processingTimesT if processingTimesT.nonEmpty =>
         val processingTimes = processingTimesT.map(_.actorStatistics.get.averageProcessingTime)
-        ((processingTimes.sum * 1.0) / (processingTimes.length * 1.0), processingTimes.max)
+        (processingTimes.sum / processingTimes.length, processingTimes.max)
       case _ => (1.0, 1.0)
     }
 
@@ -40,7 +40,7 @@ class WeightMessageDistributor extends MessageDistributorApi {
         case _ => totalAverageProcessingTime
       }
 
-      val normalizedWeight = weight / (maxProcessingTime * 1.0)
+      val normalizedWeight = weight / maxProcessingTime
       r.nextFloat() * normalizedWeight // No need to keep a high precision
     }).headOption
   }

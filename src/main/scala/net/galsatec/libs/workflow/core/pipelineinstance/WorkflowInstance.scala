@@ -27,7 +27,7 @@ class WorkflowInstance (clusterServiceLeader : ClusterServiceLeader, elementLoad
   /**
    * Throws a NullPointerException until setWorkflowInfo has succeeded.
    */
-  def id : String = s"${workflowInfo.id}"
+  def id : String = workflowInfo.id
 
   // Updated information about the various pipeline steps. We must receive the information about each step frequently to
   // consider the pipeline is behaving correctly.

@@ -51,8 +51,7 @@ class WorkflowInstanceActor(clusterServiceLeader: ClusterServiceLeader, workflow
         .flatMap(actorInfo => {
           // We received an InfoFromActorRef, extract the necessary actor parameters for this actor
           Future {
-            val pipelineInstanceInfo = new WorkflowInstanceActorOrder(Json.parse(actorInfo.workerTypeOrder.metadata).as[JsObject])
-            pipelineInstanceInfo
+            new WorkflowInstanceActorOrder(Json.parse(actorInfo.workerTypeOrder.metadata).as[JsObject])
           }.map(pipelineInstanceInfo => {
             pipelineInstance.setWorkflowConfiguration(config)
             pipelineInstance.setWorkflowInfo(pipelineInstanceInfo.workflowId)
@@ -61,7 +60,7 @@ class WorkflowInstanceActor(clusterServiceLeader: ClusterServiceLeader, workflow
             // DisplayActorStatistics schedule.
             if(_workflowConfiguration.isEmpty) {
               // First time that we load our information
-              setId(String.valueOf(pipelineInstanceInfo.workflowId))
+              setId(pipelineInstanceInfo.workflowId)
 
               // Regularly display the list of actors managed
               context.system.scheduler.schedule(15.seconds, 15.seconds, self, DisplayActorStatistics)

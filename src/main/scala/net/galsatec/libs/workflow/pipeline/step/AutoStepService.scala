@@ -22,11 +22,10 @@ final class AutoStepService(userElementLoaderApi: UserElementLoaderApi) extends 
   override def build(step: Step)(implicit ec: ExecutionContext, context: ActorContext): Future[BuiltGraphShape] = {
     // Running loadGraph inside Future turns its exceptions into a failed future, which the step
     // actor answers with FailedGraphShape.
-    val tmpElem = Future(userElementLoaderApi.loadGraph(step)).map(elem => {
+    Future(userElementLoaderApi.loadGraph(step)).map(elem => {
       // Option(elem) gives None if the loader returns null.
       BuiltGraphShape(Option(elem), false, false)
     })
-    tmpElem
   }
 
   /**

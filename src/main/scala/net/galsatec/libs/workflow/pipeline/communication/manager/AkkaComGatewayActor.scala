@@ -19,11 +19,10 @@ class AkkaComGatewayActor(manager: PipelineComManagerApi) extends PriorityStashe
    * The ask to the local source may wait up to an hour before the forwarding future fails.
    */
   implicit val timeout: Timeout = 3600 seconds
-  var actorRefMapping: Map[String, Option[ActorRef]] = _
+  var actorRefMapping: Map[String, Option[ActorRef]] = Map.empty
 
   // That's the ID received from the config, used only for logging purposes
   setId("UnknownAkkaGatewayId")
-  actorRefMapping = Map.empty
 
   /**
     * Update the configuration of the Gateway.

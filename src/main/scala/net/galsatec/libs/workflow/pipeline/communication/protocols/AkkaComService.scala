@@ -5,7 +5,7 @@ import akka.actor.{ActorContext, ActorRef}
 import akka.stream.ActorMaterializer
 import akka.stream.scaladsl.Source
 import net.galsatec.libs.cluster.manager.ClusterServiceLeader
-import net.galsatec.libs.workflow.core.configuration.{Step, WorkerTypeOrderConfig, WorkflowInfo}
+import net.galsatec.libs.workflow.core.configuration.{Step, WorkflowInfo}
 import net.galsatec.libs.workflow.pipeline.communication.manager.{AkkaComGatewayRef, AkkaGatewayNotYetReady, GatewayNotReadyYet, GetAkkaComGatewayRef}
 
 import scala.concurrent.{ExecutionContextExecutor, Future}
@@ -132,7 +132,6 @@ class AkkaComService(clusterServiceLeader: ClusterServiceLeader) extends Pipelin
   protected def getAkkaGatewayActors()(implicit context: ActorContext): Future[Seq[ActorRef]] = {
     implicit val ec: ExecutionContextExecutor = context.dispatcher
     implicit val timeout = Timeout(30 seconds)
-    val currentStepVal = currentStep
     val followingStep = nextStep
 
     getManagerActors().flatMap { managerActors =>
@@ -170,7 +169,7 @@ class AkkaComService(clusterServiceLeader: ClusterServiceLeader) extends Pipelin
     implicit val ec: ExecutionContextExecutor = context.dispatcher
     val nStep = nextStep.get
     val workerTypeId = WorkflowInfo.workerTypeIdForComManager(nStep).get
-    val orderId = WorkflowInfo.orderIdForComManager(this.comActorInfo.get.asInstanceOf[WorkerTypeOrderConfig].workflowId, nStep)
+    val orderId = WorkflowInfo.orderIdForComManager(this.comActorInfo.get.workflowId, nStep)
     // andThen only logs; the ActorRefs or the failure reach the caller unchanged.
     clusterServiceLeader.communication.actorRefsForTypeAndOrder(workerTypeId, orderId)(context).andThen {
       case Success(s) =>
