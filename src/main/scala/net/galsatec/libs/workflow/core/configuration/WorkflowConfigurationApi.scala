@@ -199,10 +199,10 @@ trait WorkflowConfigurationApi extends Logging {
 
             // To not "waste" information, we will directly use the BPMNReader of the library
             val workflowXml = if(currentPipeline.hasPath("workflow-filepath")) {
-              val f1 = new FileInputStream(new File(currentPipeline.getString("workflow-filepath")))
+              val workflowFile = new FileInputStream(new File(currentPipeline.getString("workflow-filepath")))
               // The whole file is read into memory so that, like the inline content, it becomes a
               // ByteArrayInputStream, which supports reset().
-              new ByteArrayInputStream(try IOUtils.toString(f1, "UTF-8").getBytes() finally f1.close())
+              new ByteArrayInputStream(try IOUtils.toString(workflowFile, "UTF-8").getBytes() finally workflowFile.close())
             } else {
               new ByteArrayInputStream(currentPipeline.getString("workflow-content").getBytes())
             }

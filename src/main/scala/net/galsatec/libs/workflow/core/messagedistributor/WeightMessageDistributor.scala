@@ -16,8 +16,8 @@ class WeightMessageDistributor extends MessageDistributorApi {
     // Average and max come only from statuses that have statistics, stale ones included; with none
     // at all, both are 1.0.
     val (totalAverageProcessingTime, maxProcessingTime) = stepStatuses.filter(_.actorStatistics.isDefined) match {
-      case processingTimesT if processingTimesT.nonEmpty =>
-        val processingTimes = processingTimesT.map(_.actorStatistics.get.averageProcessingTime)
+      case statusesWithStatistics if statusesWithStatistics.nonEmpty =>
+        val processingTimes = statusesWithStatistics.map(_.actorStatistics.get.averageProcessingTime)
         (processingTimes.sum / processingTimes.length, processingTimes.max)
       case _ => (1.0, 1.0)
     }

@@ -38,10 +38,10 @@ class WorkflowInstance (clusterServiceLeader : ClusterServiceLeader, elementLoad
     _workflowConfiguration = Option(workflowConfiguration)
   }
 
-  def setWorkflowInfo(pipelineMetadataId: String): Unit = {
+  def setWorkflowInfo(workflowId: String): Unit = {
     // Both gets throw if no configuration was set or no pipeline has this id.
     // setWorkflowConfiguration must be called first.
-    workflowInfo = _workflowConfiguration.get.pipelines.find(_.id == pipelineMetadataId).get
+    workflowInfo = _workflowConfiguration.get.pipelines.find(_.id == workflowId).get
   }
 
   def storeActorStatistics(sender: ActorRef, actorStatistics: SerializableActorStatisticsWrapper): Unit = {

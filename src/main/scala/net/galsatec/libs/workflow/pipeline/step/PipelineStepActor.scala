@@ -40,16 +40,16 @@ class PipelineStepActor(clusterServiceLeader: ClusterServiceLeader, workflowConf
       statisticsSchedule = Option(context.system.scheduler.schedule(0.seconds, 10.seconds, self, GetActorStatistics()))
       endProcessing(postStart)
     }
-    case pas: ActorStatistics => {
+    case actorStatistics: ActorStatistics => {
       // Both creator and managerId must already be set when statistics arrive, because .get throws
       // NoSuchElementException on None.
       debug(s"$id: Send statistics to our creator ${creator.get}")
       val stepStatus: PipelineStepStatus = new PipelineStepStatus(pipelineStepService.currentStep(), pipelineStepService.managerId.get, PipelineStepRunning)
       stepStatus.setActorRef(self)
-      creator.get ! ActorStatisticsWrapper(pas, stepStatus)
-      endProcessing(pas)
+      creator.get ! ActorStatisticsWrapper(actorStatistics, stepStatus)
+      endProcessing(actorStatistics)
     }
-    case bt: AskGraphShape => {
+    case askGraphShape: AskGraphShape => {
       /**
         * Returning information to build the graph of this step.
         * If there is an issue, we return a FailedGraphShape.
@@ -72,7 +72,7 @@ class PipelineStepActor(clusterServiceLeader: ClusterServiceLeader, workflowConf
             currentSender ! FailedGraphShape(s"Failed to build the graph: ${ClusterTools.formatStacktrace(e)}")
           }
         }
-      endProcessing(bt, r)
+      endProcessing(askGraphShape, r)
     }
     case pm: PipelineStepMessage => {
       /**

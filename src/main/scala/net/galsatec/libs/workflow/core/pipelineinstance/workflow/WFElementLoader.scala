@@ -125,8 +125,8 @@ class DefaultWFElementLoader @Inject()(clusterServiceLeader: ClusterServiceLeade
           val B = builder.add(Merge[Message](A.outlets.size))
           val C = builder.add(Broadcast[Message](element.outgoing.size))
 
-          for(inletIndice <- A.outlets.indices) {
-            A.outlets(inletIndice).as[Message] ~> B.inlets(inletIndice)
+          for(outletNumber <- A.outlets.indices) {
+            A.outlets(outletNumber).as[Message] ~> B.inlets(outletNumber)
           }
 
           B ~> C

@@ -50,8 +50,8 @@ trait PipelineComManagerApi extends PipelineConfigTools {
   override def managerId : Option[String] = _managerId
 
   var seenMessages = 0L
-  var deltaTimeCounter1 = 0L // Time spent to pre-compute the message to be sent
-  var deltaTimeCounter2 = 0L // Time spent to process the message, NOT taking into account the pre-computation
+  var preComputationTime = 0L // Time spent to pre-compute the message to be sent
+  var computationTime = 0L // Time spent to process the message, NOT taking into account the pre-computation
 
   // Current graph built
   var currentGraph : Option[Graph[ClosedShape, NotUsed]] = None
@@ -606,7 +606,7 @@ trait PipelineComManagerApi extends PipelineConfigTools {
     // This is a snapshot of the statuses known when the call starts.
     val stepStatuses : Seq[PipelineStepStatus] = pipelineSteps.values.toSeq
 
-    val st = System.nanoTime()
+    val preComputationStart = System.nanoTime()
     preferredPipelineStepStatus(m, step, stepStatuses) match {
       case Some(pipelineStepStatus) =>
         debug(s"${id}: send message ${m} to ${pipelineStepStatus}")
@@ -633,12 +633,12 @@ trait PipelineComManagerApi extends PipelineConfigTools {
             m.originalMessage
         }
 
-        // deltaTimeCounter1 grows on every send attempt. seenMessages and deltaTimeCounter2 only
+        // preComputationTime grows on every send attempt. seenMessages and computationTime only
         // grow on a valid PipelineStepMessage reply, so both averages are divided by the count of
         // valid replies.
-        this.synchronized { deltaTimeCounter1 += (System.nanoTime() - st) }
+        this.synchronized { preComputationTime += (System.nanoTime() - preComputationStart) }
 
-        val st2 = System.nanoTime()
+        val computationStart = System.nanoTime()
         // The ask uses the step's processing timeout. A timeout fails this Future and is turned
         // into a failure wrapper by the recover below.
         val result = pipelineStepStatus.actorRef.get ? messageToSend // akka ask, notice the "?"
@@ -649,14 +649,14 @@ trait PipelineComManagerApi extends PipelineConfigTools {
           } else {
             val res = raw.asInstanceOf[PipelineStepMessage]
             this.synchronized {
-              deltaTimeCounter2 += (System.nanoTime() - st2)
+              computationTime += (System.nanoTime() - computationStart)
               seenMessages += 1
             }
             // The counters are in nanoseconds. Dividing by 1000 per message gives microseconds.
             // Example: 1,000,000,000 ns over 50,000 messages gives 20 µs.
             if(seenMessages % 50000 == 0) {
-              trace(s"${id}: Time spent for one message (total seen: ${seenMessages}): ${(deltaTimeCounter1.toDouble / (1000f * seenMessages)).toFloat} µs (pre-computation)" +
-                s" vs ${(deltaTimeCounter2.toDouble / (1000f * seenMessages)).toFloat} µs (computation) ")
+              trace(s"${id}: Time spent for one message (total seen: ${seenMessages}): ${(preComputationTime.toDouble / (1000f * seenMessages)).toFloat} µs (pre-computation)" +
+                s" vs ${(computationTime.toDouble / (1000f * seenMessages)).toFloat} µs (computation) ")
             }
 
             // A message that entered as a FailureHandlingMessage is passed on unchanged and the
